@@ -1,0 +1,150 @@
+package app.zalvaren;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.UUID;
+
+public class BluetoothFragment extends Fragment {
+    BluetoothAdapter bluetoothAdapter;
+    Button detectButton;
+    private Set<BluetoothDevice> pairedDevices;
+    ListView deviceList;
+    private ArrayAdapter<String> deviceAdapter;
+    BluetoothSocket socket;
+    InputStream inputStream;
+
+    /**
+     * Lists devices found by discovery as "name\naddress". Bonded devices are skipped because the
+     * paired list already shows them.
+     */
+    private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String actionType = intent.getAction();
+            if (BluetoothDevice.ACTION_FOUND.equals(actionType)) {
+                BluetoothDevice nearbyDevices = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                //Ignore Paired Devices
+                if (nearbyDevices.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    deviceAdapter.add(nearbyDevices.getName() + "\n" + nearbyDevices.getAddress());
+                    deviceAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    };
+
+    // Start device discovery with the BluetoothAdapter - (Bluetooth-On)
+    private void startDiscovery() {
+
+        // If Bluetooth is off, the user is asked to turn it on, and discovery then starts from
+        // onActivityResult under request code 1.
+        if (!bluetoothAdapter.isEnabled()) {
+            Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBT, 1);
+        } else {
+            bluetoothAdapter.startDiscovery();
+        }
+    }
+
+    private void listPairedDevices() {
+
+        pairedDevices = bluetoothAdapter.getBondedDevices();
+        final ArrayList<String> names = new ArrayList<>();
+        for (BluetoothDevice devicesNames : pairedDevices) {
+            names.add(devicesNames.getName());
+        }
+        ArrayAdapter<String> deviceAdapter = new ArrayAdapter<>(d(), android.R.layout.simple_list_item_1, names);
+        deviceList.setAdapter(deviceAdapter);
+        deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
+                for (BluetoothDevice devicesNames : pairedDevices) {
+                    // Paired devices are matched by name, so if two share a name the first one in
+                    // the set is used.
+                    if (names.get(itemPosition).equals(devicesNames.getName())) {
+                        //Connects to that particular printer
+                        connectDevice(devicesNames);
+                        //Saves the Printers name
+                        SharedPreferences prefs = d().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+                        // Saved even when connectDevice fails, because connectDevice catches its
+                        // own exception.
+                        prefs.edit().putString("device", devicesNames.getName()).apply();
+                        break;
+                    }
+                }
+            }
+        });
+    }
+
+    private void connectDevice(BluetoothDevice device) {
+        // Standard Serial Port Profile UUID.
+        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+        try {
+            socket = device.createRfcommSocketToServiceRecord(uuid);
+            // connect() blocks the calling thread, here the UI thread, until the link is up or
+            // fails.
+            socket.connect();
+            // Published in a static field for printing code. If connecting fails before this line,
+            // the field keeps its previous value.
+            PrinterOutput.outputStream = socket.getOutputStream();
+            inputStream = socket.getInputStream();
+            Toast.makeText(d(), "Connected To " + device.getName(), Toast.LENGTH_LONG).show();
+        } catch (IOException printerException) {
+            // Failure is only logged, and the user sees no message.
+            printerException.printStackTrace();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.dialog_bluetooth_list, container, false);
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        detectButton = rootView.findViewById(R.id.btnDetect);
+        detectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startDiscovery();
+                // Runs right after the enable request without waiting for it. While Bluetooth is
+                // off the bonded set is empty, so the list stays blank.
+                listPairedDevices();
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Discovery starts for any resultCode, including when the user declined.
+        if (requestCode == 1) {
+            bluetoothAdapter.startDiscovery();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Set here rather than in onCreateView. The button can only be tapped after this has run,
+        // so listPairedDevices finds it set.
+        deviceList = view.findViewById(R.id.list);
+    }
+}
