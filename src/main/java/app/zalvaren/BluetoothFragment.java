@@ -72,7 +72,7 @@ public class BluetoothFragment extends Fragment {
         for (BluetoothDevice devicesNames : pairedDevices) {
             names.add(devicesNames.getName());
         }
-        ArrayAdapter<String> deviceAdapter = new ArrayAdapter<>(d(), android.R.layout.simple_list_item_1, names);
+        ArrayAdapter<String> deviceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names);
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class BluetoothFragment extends Fragment {
                         //Connects to that particular printer
                         connectDevice(devicesNames);
                         //Saves the Printers name
-                        SharedPreferences prefs = d().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
                         // Saved even when connectDevice fails, because connectDevice catches its
                         // own exception.
                         prefs.edit().putString("device", devicesNames.getName()).apply();
@@ -107,7 +107,7 @@ public class BluetoothFragment extends Fragment {
             // the field keeps its previous value.
             PrinterOutput.outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
-            Toast.makeText(d(), "Connected To " + device.getName(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Connected To " + device.getName(), Toast.LENGTH_LONG).show();
         } catch (IOException printerException) {
             // Failure is only logged, and the user sees no message.
             printerException.printStackTrace();

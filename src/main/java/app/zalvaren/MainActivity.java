@@ -47,13 +47,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragment = new BluetoothFragment();
         }
 
-        FragmentTransaction manager = f().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         if (fragment != null) {
-            manager.a(R.id.frame, fragment);
+            manager.replace(R.id.frame, fragment);
         }
 
-        manager.b();
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).f(GravityCompat.START);
+        manager.commit();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning true lets NavigationView mark the tapped item as selected.
         return true;
     }
@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // When this check on GravityCompat.START passes, Back only reaches the drawer call.
         // Otherwise the default handling runs.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -114,14 +114,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         builder.show();
         // Added on every onCreate, whatever savedInstanceState holds.
         Fragment initialFragment = new SubmitFragment();
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.frame, initialFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame, initialFragment);
+        transaction.commit();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

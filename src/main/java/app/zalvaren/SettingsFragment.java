@@ -28,15 +28,15 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Not cancelable, so only the two buttons close it. Both a wrong entry and CANCEL call
-     * finish() on e().
+     * finish() on getActivity().
      */
     private void askAdminPassword() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(e());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle("PASSWORD");
         alertDialog.setCancelable(false);
         alertDialog.setMessage("Enter Admin Password");
 
-        final EditText passwordInput = new EditText(e());
+        final EditText passwordInput = new EditText(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -53,8 +53,8 @@ public class SettingsFragment extends Fragment {
                         if (ps.equals(prefs.getString("admin", "1234"))) {
                             dialog.dismiss();
                         } else {
-                            Toast.makeText(d(), "Wrong Password!", Toast.LENGTH_SHORT).show();
-                            e().finish();
+                            Toast.makeText(getContext(), "Wrong Password!", Toast.LENGTH_SHORT).show();
+                            getActivity().finish();
                         }
                     }
                 });
@@ -62,7 +62,7 @@ public class SettingsFragment extends Fragment {
         alertDialog.setNegativeButton("CANCEL",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        e().finish();
+                        getActivity().finish();
                     }
                 });
         alertDialog.show();
@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        e().setTitle("Settings");
+        getActivity().setTitle("Settings");
         mobileField = view.findViewById(R.id.edtMobile);
         companyField = view.findViewById(R.id.edtCompany);
         serverField = view.findViewById(R.id.edtServer);
@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment {
         adminField = view.findViewById(R.id.edtAdmin);
         testImage = view.findViewById(R.id.test);
         saveButton = view.findViewById(R.id.btnSave);
-        prefs = d().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         // One editor is reused for every save made from this view.
         prefsEditor = prefs.edit();
         //******************************Setting Values******************************
@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment {
                 // note, admin, company.
                 savePreferences(mobileField.getText().toString(), serverField.getText().toString(),
                         noteField.getText().toString(), adminField.getText().toString(), companyField.getText().toString());
-                Toast.makeText(d(), "Saved Preferences", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Saved Preferences", Toast.LENGTH_SHORT).show();
             }
         });
         //Getting Admin Password Initially

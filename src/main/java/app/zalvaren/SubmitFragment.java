@@ -308,7 +308,7 @@ public class SubmitFragment extends Fragment {
         printTicketText(ticketNumber, drawTime, date, teller, companyName, location, totalRows, totalAmount, note, time);
     }
 
-    OutputStream mmOutputStream = PrinterOutput.DEFAULT_STREAM;
+    OutputStream mmOutputStream = PrinterOutput.outputStream;
 
     /**
      * size 0 to 3 picks one of the four size commands, and align 0, 1 or 2 picks left, right or
@@ -506,8 +506,8 @@ public class SubmitFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This unregisters the listener registered in onViewCreated. Without it, the listener
         // would keep a reference to this fragment's views.
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
