@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -72,7 +73,7 @@ public class BluetoothFragment extends Fragment {
         for (BluetoothDevice devicesNames : pairedDevices) {
             names.add(devicesNames.getName());
         }
-        ArrayAdapter<String> deviceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names);
+        deviceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names);
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -146,5 +147,12 @@ public class BluetoothFragment extends Fragment {
         // Set here rather than in onCreateView. The button can only be tapped after this has run,
         // so listPairedDevices finds it set.
         deviceList = view.findViewById(R.id.list);
+        getContext().registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(discoveryReceiver);
     }
 }
