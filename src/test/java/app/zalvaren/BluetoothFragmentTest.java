@@ -1,6 +1,7 @@
 package app.zalvaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,10 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +33,8 @@ import java.util.UUID;
 public class BluetoothFragmentTest {
     static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
-    MainActivity activity;
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     /** Taps a drawer item as the user would. */
     static void open(MainActivity activity, int item) {
@@ -43,73 +42,65 @@ public class BluetoothFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the Printer screen, pairs a printer and taps it, as the user would. */
-    static BluetoothDevice connectPrinter(MainActivity activity) {
+    /** Pairs a printer, opens the Printer screen and taps DETECT. */
+    static BluetoothDevice detect(MainActivity activity, boolean bluetoothOn) {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Printer58");
         shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         open(activity, R.id.nav_detect);
         activity.findViewById(R.id.btnDetect).performClick();
-        ListView list = activity.findViewById(R.id.list);
-        list.performItemClick(null, 0, 0);
         return printer;
     }
 
-    @Before
-    public void setUp() {
-        PrinterOutput.outputStream = null;
-        activity = Robolectric.setupActivity(MainActivity.class);
+    /** Connects the printer as the user would: DETECT, then a tap on it. */
+    static BluetoothDevice connectPrinter(MainActivity activity) {
+        BluetoothDevice printer = detect(activity, true);
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        return printer;
+    }
+
+    ListView list() {
+        return activity.findViewById(R.id.list);
     }
 
     @Test
     public void detectWithBluetoothOnDiscoversAndListsPairedDevices() {
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("Printer58");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        shadowOf(adapter).setEnabled(true);
-        open(activity, R.id.nav_detect);
+        detect(activity, true);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof BluetoothFragment);
-
-        activity.findViewById(R.id.btnDetect).performClick();
         assertTrue(adapter.isDiscovering());
-        ListView list = activity.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Printer58", list.getAdapter().getItem(0));
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals("Printer58", list().getAdapter().getItem(0));
     }
 
     @Test
     public void detectWithBluetoothOffAsksToEnableAndDiscoversOnResult() {
-        shadowOf(adapter).setEnabled(false);
-        open(activity, R.id.nav_detect);
-        activity.findViewById(R.id.btnDetect).performClick();
-
+        detect(activity, false);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(1, request.requestCode & 0xffff);
-        assertTrue(!adapter.isDiscovering());
+        assertFalse(adapter.isDiscovering());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(adapter.isDiscovering());
     }
 
     @Test
     public void foundDeviceIsListedUnlessPaired() {
-        BluetoothDevice printer = connectPrinter(activity);
+        BluetoothDevice printer = detect(activity, true);
         BluetoothDevice nearby = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         shadowOf(nearby).setName("Nearby");
-        Context context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nearby));
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        for (BluetoothDevice found : new BluetoothDevice[]{nearby, printer}) {
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        }
         shadowOf(Looper.getMainLooper()).idle();
-
-        ListView list = activity.findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Nearby\n66:77:88:99:AA:BB", list.getAdapter().getItem(1));
+        assertEquals(2, list().getAdapter().getCount());
+        assertEquals("Nearby\n66:77:88:99:AA:BB", list().getAdapter().getItem(1));
     }
 
     @Test
     public void tappingPairedDeviceConnectsPublishesStreamAndSavesName() throws IOException {
+        PrinterOutput.outputStream = null;
         BluetoothDevice printer = connectPrinter(activity);
         assertSame(printer.createRfcommSocketToServiceRecord(SERIAL_PORT).getOutputStream(), PrinterOutput.outputStream);
         assertEquals("Connected To Printer58", ShadowToast.getTextOfLatestToast());
@@ -119,7 +110,7 @@ public class BluetoothFragmentTest {
         OutputStream before = PrinterOutput.outputStream;
         ShadowToast.reset();
         printer.createRfcommSocketToServiceRecord(SERIAL_PORT).close();
-        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        list().performItemClick(null, 0, 0);
         assertSame(before, PrinterOutput.outputStream);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
