@@ -1,6 +1,7 @@
 package app.zalvaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,5 +50,40 @@ public class MainActivityTest {
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ana", ((EditText) dialog.findViewById(R.id.edtName)).getText().toString());
         assertEquals("Cebu", ((EditText) dialog.findViewById(R.id.edtLocation)).getText().toString());
+    }
+
+    /** Ends the drawer's slide: a frame's draw calls computeScroll, which Robolectric leaves out. */
+    static void settle(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerSwapsScreensAndClosesAndBackClosesDrawerFirst() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        Object[][] screens = {{R.id.nav_detect, BluetoothFragment.class, "Submit"},
+                {R.id.nav_settings, SettingsFragment.class, "Settings"}, {R.id.nav_send, SubmitFragment.class, "Submit"}};
+        for (Object[] screen : screens) {
+            drawer.openDrawer(GravityCompat.START);
+            settle(drawer);
+            BluetoothFragmentTest.open(activity, (Integer) screen[0]);
+            settle(drawer);
+            assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+            assertEquals(screen[1], activity.getSupportFragmentManager().findFragmentById(R.id.frame).getClass());
+            assertEquals(screen[2], activity.getTitle().toString());
+        }
+
+        drawer.openDrawer(GravityCompat.START);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
