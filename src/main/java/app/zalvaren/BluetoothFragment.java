@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +33,8 @@ public class BluetoothFragment extends Fragment {
     private Set<BluetoothDevice> pairedDevices;
     ListView deviceList;
     private ArrayAdapter<String> deviceAdapter;
-    BluetoothSocket socket;
+    /** Static, as the connection outlives this screen and the next connection closes it. */
+    static BluetoothSocket socket;
     InputStream inputStream;
 
     /**
@@ -82,13 +85,8 @@ public class BluetoothFragment extends Fragment {
                     // Paired devices are matched by name, so if two share a name the first one in
                     // the set is used.
                     if (names.get(itemPosition).equals(devicesNames.getName())) {
-                        //Connects to that particular printer
+                        //Connects to that particular printer, and saves its name once connected
                         connectDevice(devicesNames);
-                        //Saves the Printers name
-                        SharedPreferences prefs = getContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-                        // Saved even when connectDevice fails, because connectDevice catches its
-                        // own exception.
-                        prefs.edit().putString("device", devicesNames.getName()).apply();
                         break;
                     }
                 }
@@ -96,23 +94,52 @@ public class BluetoothFragment extends Fragment {
         });
     }
 
-    private void connectDevice(BluetoothDevice device) {
+    private void connectDevice(final BluetoothDevice device) {
         // Standard Serial Port Profile UUID.
-        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-        try {
-            socket = device.createRfcommSocketToServiceRecord(uuid);
-            // connect() blocks the calling thread, here the UI thread, until the link is up or
-            // fails.
-            socket.connect();
-            // Published in a static field for printing code. If connecting fails before this line,
-            // the field keeps its previous value.
-            PrinterOutput.outputStream = socket.getOutputStream();
-            inputStream = socket.getInputStream();
-            Toast.makeText(getContext(), "Connected To " + device.getName(), Toast.LENGTH_LONG).show();
-        } catch (IOException printerException) {
-            // Failure is only logged, and the user sees no message.
-            printerException.printStackTrace();
-        }
+        final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+        final Context context = getContext().getApplicationContext();
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        // connect() blocks until the link is up or fails, so it runs off the UI thread, and the
+        // outcome is shown back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String result = "Connected To " + device.getName();
+                try {
+                    // The previous printer's socket is closed first, so that it frees the channel.
+                    if (socket != null) {
+                        socket.close();
+                    }
+                    socket = device.createRfcommSocketToServiceRecord(uuid);
+                    socket.connect();
+                    // Published in a static field for printing code.
+                    PrinterOutput.outputStream = socket.getOutputStream();
+                    inputStream = socket.getInputStream();
+                    //Saves the Printers name
+                    SharedPreferences prefs = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+                    prefs.edit().putString("device", device.getName()).apply();
+                } catch (IOException printerException) {
+                    printerException.printStackTrace();
+                    // The failed socket is released, and no stream is left for printing.
+                    PrinterOutput.outputStream = null;
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                    result = "Could Not Connect To " + device.getName();
+                }
+                final String message = result;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
@@ -125,7 +152,7 @@ public class BluetoothFragment extends Fragment {
             public void onClick(View v) {
                 startDiscovery();
                 // Runs right after the enable request without waiting for it. While Bluetooth is
-                // off the bonded set is empty, so the list stays blank.
+                // off the bonded set is empty, so the list stays blank until onActivityResult.
                 listPairedDevices();
             }
         });
@@ -138,6 +165,7 @@ public class BluetoothFragment extends Fragment {
         // Discovery starts for any resultCode, including when the user declined.
         if (requestCode == 1) {
             bluetoothAdapter.startDiscovery();
+            listPairedDevices();
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +57,25 @@ public class BluetoothFragmentTest {
     }
 
     /** Connects the printer as the user would: DETECT, then a tap on it. */
-    static BluetoothDevice connectPrinter(MainActivity activity) {
+    static BluetoothDevice connectPrinter(MainActivity activity) throws InterruptedException {
         BluetoothDevice printer = detect(activity, true);
+        ShadowToast.reset();
         ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        awaitToast();
         return printer;
+    }
+
+    /** Runs the main looper until a toast shows, as connecting reports from another thread. */
+    static String awaitToast() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String savedDevice() {
+        return activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("device", null);
     }
 
     ListView list() {
@@ -99,19 +116,40 @@ public class BluetoothFragmentTest {
     }
 
     @Test
-    public void tappingPairedDeviceConnectsPublishesStreamAndSavesName() throws IOException {
+    public void tappingPairedDeviceConnectsOffTheUiThreadPublishesStreamAndSavesName() throws Exception {
         PrinterOutput.outputStream = null;
-        BluetoothDevice printer = connectPrinter(activity);
-        assertSame(printer.createRfcommSocketToServiceRecord(SERIAL_PORT).getOutputStream(), PrinterOutput.outputStream);
-        assertEquals("Connected To Printer58", ShadowToast.getTextOfLatestToast());
-        assertEquals("Printer58", activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("device", null));
-
-        // A connection that fails (here on a closed socket) keeps the published stream and shows no toast.
-        OutputStream before = PrinterOutput.outputStream;
+        final BluetoothSocket socket = detect(activity, true).createRfcommSocketToServiceRecord(SERIAL_PORT);
+        shadowOf(socket).blockConnect();
+        // Lets a tap that waits for the link return after 3 s, so that the check below fails.
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                shadowOf(socket).unblockConnect();
+            }
+        }, 3000);
         ShadowToast.reset();
-        printer.createRfcommSocketToServiceRecord(SERIAL_PORT).close();
         list().performItemClick(null, 0, 0);
-        assertSame(before, PrinterOutput.outputStream);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(PrinterOutput.outputStream);
+        shadowOf(socket).unblockConnect();
+        assertEquals("Connected To Printer58", awaitToast());
+        assertSame(socket.getOutputStream(), PrinterOutput.outputStream);
+        assertEquals("Printer58", savedDevice());
+    }
+
+    @Test
+    public void connectingAgainClosesTheOldSocketAndAFailureSavesAndPublishesNothing() throws Exception {
+        BluetoothDevice printer = connectPrinter(activity);
+        BluetoothSocket first = printer.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().remove("device").apply();
+        // The shadow hands out one socket; a device gives a new one for each connection.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        // The printer is off, so this connection fails.
+        printer.createRfcommSocketToServiceRecord(SERIAL_PORT).close();
+        ShadowToast.reset();
+        list().performItemClick(null, 0, 0);
+        assertEquals("Could Not Connect To Printer58", awaitToast());
+        assertFalse(first.isConnected());
+        assertNull(PrinterOutput.outputStream);
+        assertNull(savedDevice());
     }
 }
