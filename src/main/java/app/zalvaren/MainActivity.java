@@ -112,11 +112,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // show() does not wait for the user. The fragment and drawer setup below runs while the
         // dialog is open, and the dialog appears on every onCreate.
         builder.show();
-        // Added on every onCreate, whatever savedInstanceState holds.
-        Fragment initialFragment = new SubmitFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frame, initialFragment);
-        transaction.commit();
+        // Added on a fresh start only. A recreated activity gets its fragment back from
+        // savedInstanceState.
+        if (savedInstanceState == null) {
+            Fragment initialFragment = new SubmitFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frame, initialFragment);
+            transaction.commit();
+        }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -28,7 +29,8 @@ import java.time.Duration;
 public class MainActivityTest {
     @Test
     public void launchDialogSavesNameAndLocationAndAsksPermissions() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         EditText name = dialog.findViewById(R.id.edtName);
@@ -46,7 +48,9 @@ public class MainActivityTest {
         assertEquals("Submit", activity.getTitle().toString());
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon());
 
-        Robolectric.setupActivity(MainActivity.class);
+        // A recreated activity, as after a rotation, asks again and keeps its one Submit screen.
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ana", ((EditText) dialog.findViewById(R.id.edtName)).getText().toString());
         assertEquals("Cebu", ((EditText) dialog.findViewById(R.id.edtLocation)).getText().toString());
