@@ -104,9 +104,9 @@ public class SettingsFragment extends Fragment {
         serverField.setText(prefs.getString("server", ""));
         companyField.setText(prefs.getString("company", ""));
         noteField.setText(prefs.getString("note", ""));
-        // Shows the stored admin password in the field, so saving without editing it keeps it
-        // unchanged.
-        adminField.setText(prefs.getString("admin", ""));
+        // Shows the stored admin password in the field, or 1234 while none is saved, so saving
+        // without editing it keeps it unchanged.
+        adminField.setText(prefs.getString("admin", "1234"));
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

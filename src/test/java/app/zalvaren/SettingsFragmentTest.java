@@ -40,6 +40,9 @@ public class SettingsFragmentTest {
         assertFalse(openSettings(activity, "1234", AlertDialog.BUTTON_POSITIVE).isShowing());
         assertFalse(activity.isFinishing());
         assertEquals("Settings", activity.getTitle().toString());
+        // Saving on first use without typing a password keeps 1234.
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("1234", activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("admin", null));
 
         ((EditText) activity.findViewById(R.id.edtAdmin)).setText("9999");
         activity.findViewById(R.id.btnSave).performClick();
