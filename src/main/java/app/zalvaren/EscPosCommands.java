@@ -54,11 +54,11 @@ public class EscPosCommands {
 
     public static final byte[] alignCenter = new byte[]{
             0x1b, 0x61,
-            0x02};
+            0x01};
 
     public static final byte[] alignRight = new byte[]{
             0x1b, 0x61,
-            0x01};
+            0x02};
     //************************************************************************************************
 
     //****************************************Bold****************************************************

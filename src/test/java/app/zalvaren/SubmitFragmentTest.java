@@ -170,13 +170,13 @@ public class SubmitFragmentTest {
 
         String ticket = ticket(printed);
         String date = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
-        assertTrue(ticket, ticket.startsWith("\u001b\u0000\u0000\u001ba\u0001" + LINE + "\n\u001b!\u0010\u001ba\u0001Lucky\n\n"));
+        assertTrue(ticket, ticket.startsWith("\u001b\u0000\u0000\u001ba\u0002" + LINE + "\n\u001b!\u0010\u001ba\u0002Lucky\n\n"));
         assertTrue(ticket, ticket.contains("\u001b!\u0003\u001ba\u0000Ticket Number: 0   Time: 13:30:"));
         assertTrue(ticket, ticket.contains("Draw Time:4PM  Draw Date: " + date + "\n"));
         assertTrue(ticket, ticket.contains("\u001b!\u0020\u001ba\u0000\n123-s50\n456-r20\n\n"));
         assertTrue(ticket, ticket.contains("Teller: Ana   Location: Cebu\n\n"));
         assertTrue(ticket, ticket.endsWith("Total Rows: 2   Total Amount: 70\n\u001b!\u0003\u001ba\u0000Note: \n"
-                + "\u001b!\u0003\u001ba\u0000Good luck\n\u001ba\u0001" + LINE + "\n\n\n"));
+                + "\u001b!\u0003\u001ba\u0000Good luck\n\u001ba\u0002" + LINE + "\n\n\n"));
 
         assertEquals("5551234", lastSms().getDestinationAddress());
         assertEquals("!0\n123-s50\n456-r20", lastSms().getText());
