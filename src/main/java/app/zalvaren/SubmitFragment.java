@@ -139,13 +139,13 @@ public class SubmitFragment extends Fragment {
 
         final String drawTime;
 
-        // Hours before 11 give 11AM, 12 to 15 give 4PM, and 17 to 20 give 9PM. Every other hour
-        // falls to the final 11AM branch.
+        // Hours before 11 give 11AM, 11 to 15 give 4PM, and 16 to 20 give 9PM. From 21 the next
+        // draw is the 11AM one.
         if (hour < 11) {
             drawTime = "11AM";
-        } else if (hour > 11 && hour < 16) {
+        } else if (hour >= 11 && hour < 16) {
             drawTime = "4PM";
-        } else if (hour > 16 && hour < 21) {
+        } else if (hour >= 16 && hour < 21) {
             drawTime = "9PM";
         } else {
             drawTime = "11AM";
@@ -198,20 +198,21 @@ public class SubmitFragment extends Fragment {
             public void onClick(View v) {
 
                 // Printing is refused from minute 50 of hours 10, 15 and 20, the ten minutes
-                // before the 11AM, 4PM and 9PM draws. hour and minute are read once when the view
-                // is created, not at each click.
+                // before the 11AM, 4PM and 9PM draws. hour and minute are read at each click.
+                int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date()));
+                int minute = Integer.parseInt(new SimpleDateFormat("mm").format(new Date()));
                 if ((hour == 10 && minute >= 50) || (hour == 15 && minute >= 50) || (hour == 20 && minute >= 50)) {
                     Toast.makeText(getContext(), "Printing currently disabled", Toast.LENGTH_SHORT).show();
                 } else {
 
                     if (items.size() != 0) {
 
-                        // The stored counter moves ahead here, but the ticket and SMS still use
-                        // the ticketNumber field, which holds the number from before the
-                        // increment. If "5" is stored, the message starts "!5", "6" is stored, and
-                        // after printing the label shows "Ticket #6".
-                        int newTicket = Integer.parseInt(prefs.getString("ticketNumber", "0")) + 1;
-                        prefs.edit().putString("ticketNumber", String.valueOf(newTicket)).apply();
+                        // Nothing is printed or counted until the ticket's SMS can be sent.
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS)
+                                != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 0);
+                            return;
+                        }
 
                         String message = "!" + ticketNumber;
 
@@ -232,8 +233,18 @@ public class SubmitFragment extends Fragment {
                         }
 
                         // The message must be built before this call. printTicketText ends with
-                        // resetForm, which clears items and totalAmount.
-                        printCurrentTicket();
+                        // resetForm, which clears items and totalAmount. A ticket that fails to
+                        // print is neither counted nor sent.
+                        if (!printCurrentTicket()) {
+                            return;
+                        }
+
+                        // The stored counter moves ahead here, but the ticket and SMS still use
+                        // the ticketNumber field, which holds the number from before the
+                        // increment. If "5" is stored, the message starts "!5", "6" is stored, and
+                        // after printing the label shows "Ticket #6".
+                        int newTicket = Integer.parseInt(prefs.getString("ticketNumber", "0")) + 1;
+                        prefs.edit().putString("ticketNumber", String.valueOf(newTicket)).apply();
                         sendSms(message);
 
                         ticketNumber = prefs.getString("ticketNumber", "0");
@@ -281,7 +292,7 @@ public class SubmitFragment extends Fragment {
 
     }
 
-    private void printCurrentTicket() {
+    private boolean printCurrentTicket() {
         final DateFormat df = new SimpleDateFormat("MM-dd-yyyy");
         final DateFormat dfTimeAll = new SimpleDateFormat("HH:mm:ss");
         txtDate.setText("Draw Date : " + df.format(new Date()));
@@ -290,9 +301,9 @@ public class SubmitFragment extends Fragment {
         int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date()).toString());
         if (hour < 11) {
             drawTime = "11AM";
-        } else if (hour > 11 && hour < 16) {
+        } else if (hour >= 11 && hour < 16) {
             drawTime = "4PM";
-        } else if (hour > 16 && hour < 21) {
+        } else if (hour >= 16 && hour < 21) {
             drawTime = "9PM";
         } else {
             drawTime = "11AM";
@@ -305,7 +316,7 @@ public class SubmitFragment extends Fragment {
         String totalAmount = String.valueOf(this.totalAmount);
         String note = prefs.getString("note", "");
         String time = dfTimeAll.format(new Date());
-        printTicketText(ticketNumber, drawTime, date, teller, companyName, location, totalRows, totalAmount, note, time);
+        return printTicketText(ticketNumber, drawTime, date, teller, companyName, location, totalRows, totalAmount, note, time);
     }
 
     OutputStream mmOutputStream = PrinterOutput.outputStream;
@@ -354,7 +365,7 @@ public class SubmitFragment extends Fragment {
             mmOutputStream.write(0x0A);
 
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -363,12 +374,20 @@ public class SubmitFragment extends Fragment {
      * encoders rely on the " - " separator and these words.
      */
     private void addEntry(String first, String second, boolean straight, boolean rambol) {
+        // second must be an integer string, because it is added to the running total. It is
+        // parsed first, so a missing or non-numeric amount adds no item.
+        int amount;
+        try {
+            amount = Integer.parseInt(second);
+        } catch (NumberFormatException ex) {
+            edtSecond.setError("Requires a number");
+            return;
+        }
         if (straight)
             items.add(first + " - " + second + " Straight");
         else if (rambol)
             items.add(first + " - " + second + " Rambol");
-        // second must be an integer string, because it is parsed and added to the running total.
-        this.totalAmount += Integer.parseInt(second);
+        this.totalAmount += amount;
 
         txtTotalAmount.setText("Total Amount : " + this.totalAmount);
     }
@@ -379,7 +398,7 @@ public class SubmitFragment extends Fragment {
             mmOutputStream.write(data);
             feedLine();
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -387,7 +406,7 @@ public class SubmitFragment extends Fragment {
         try {
             mmOutputStream.write(EscPosCommands.lineFeed);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
     }
@@ -414,6 +433,7 @@ public class SubmitFragment extends Fragment {
 
                 Toast.makeText(getContext(), "Balance SMS Sent", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
+                Toast.makeText(getContext(), "Balance SMS Not Sent", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -431,7 +451,7 @@ public class SubmitFragment extends Fragment {
                 SmsManager smsManager = SmsManager.getDefault();
                 smsManager.sendTextMessage(sharedPreferences.getString("server", ""), null, message, null, null);
             } catch (Exception e) {
-
+                Toast.makeText(getContext(), "SMS Not Sent", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -447,12 +467,12 @@ public class SubmitFragment extends Fragment {
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
 
-    public void printTicketText(String ticket, String drawTime, String date, String teller, String companyName, String location, String totalRows, String totalAmount, String note, String time) {
+    public boolean printTicketText(String ticket, String drawTime, String date, String teller, String companyName, String location, String totalRows, String totalAmount, String note, String time) {
         String stringItems = "";
         for (String x : items) {
             // Unlike the SMS encoder, any item without "Straight" is encoded as rambol here.
@@ -470,6 +490,8 @@ public class SubmitFragment extends Fragment {
             stringItems += "\n" + x;
         }
         try {
+            // Read at each print, as the printer may connect after this screen was created.
+            mmOutputStream = PrinterOutput.outputStream;
             byte[] CONFIG = {0x1B, 0x00, printMode}; // config byte
 
             mmOutputStream.write(CONFIG);
@@ -495,12 +517,14 @@ public class SubmitFragment extends Fragment {
             feedLine();
             mmOutputStream.flush();
             // The form is cleared only after every write and the flush succeed. On an exception
-            // the entries stay, and no toast is shown.
+            // the entries stay, and the failure is shown.
             resetForm();
             Toast.makeText(getContext(), "Sent", Toast.LENGTH_SHORT).show();
+            return true;
 
         } catch (Exception ex) {
-
+            Toast.makeText(getContext(), "Printing Failed", Toast.LENGTH_SHORT).show();
+            return false;
         }
 
     }

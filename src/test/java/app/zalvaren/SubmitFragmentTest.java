@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -124,6 +125,9 @@ public class SubmitFragmentTest {
         add("12", "5", R.id.rdBtnStraight);
         assertEquals("Requires 3 digits", ((EditText) activity.findViewById(R.id.edtFirst)).getError());
         assertEquals(2, list().getAdapter().getCount());
+        add("789", "", R.id.rdBtnStraight);
+        assertEquals("Requires a number", ((EditText) activity.findViewById(R.id.edtSecond)).getError());
+        assertEquals(2, list().getAdapter().getCount());
 
         for (int i = 0; i < 9; i++) {
             add("789", "1", R.id.rdBtnStraight);
@@ -157,7 +161,6 @@ public class SubmitFragmentTest {
     @Test
     public void printWritesTicketSendsSmsAndMovesCounter() throws Exception {
         start(13, 30);
-        grantSms();
         prefs.edit().putString("name", "Ana").putString("location", "Cebu").putString("company", "Lucky")
                 .putString("note", "Good luck").apply();
         BluetoothDevice printer = BluetoothFragmentTest.connectPrinter(activity);
@@ -166,8 +169,14 @@ public class SubmitFragmentTest {
         BluetoothFragmentTest.open(activity, R.id.nav_send);
         add("123", "50", R.id.rdBtnStraight);
         add("456", "20", R.id.rdBtnRambol);
+        // Without SEND_SMS nothing is printed or counted, and the permission is asked for.
         activity.findViewById(R.id.btnPrint).performClick();
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(prefs.getString("ticketNumber", null));
+        assertEquals(2, list().getAdapter().getCount());
 
+        grantSms();
+        activity.findViewById(R.id.btnPrint).performClick();
         String ticket = ticket(printed);
         String date = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
         assertTrue(ticket, ticket.startsWith("\u001b\u0000\u0000\u001ba\u0002" + LINE + "\n\u001b!\u0010\u001ba\u0002Lucky\n\n"));
@@ -202,6 +211,41 @@ public class SubmitFragmentTest {
             assertEquals(time[2] == 1, "Printing currently disabled".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(time[2] == 0, lastSms() != null);
         }
+        // The time is read at the click: a screen opened at 10:40 refuses at 10:55.
+        start(10, 40);
+        grantSms();
+        add("123", "50", R.id.rdBtnStraight);
+        clockAt(10, 55);
+        activity.findViewById(R.id.btnPrint).performClick();
+        assertEquals("Printing currently disabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedPrintIsShownNotCountedNorSentAndFailedSmsIsShown() {
+        start(13, 30);
+        grantSms();
+        add("123", "50", R.id.rdBtnStraight);
+        // The printer stops after the ticket's top line.
+        PrinterOutput.outputStream = new OutputStream() {
+            int left = 40;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (--left < 0) {
+                    throw new IOException("Printer off");
+                }
+            }
+        };
+        activity.findViewById(R.id.btnPrint).performClick();
+        assertEquals("Printing Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(lastSms());
+        assertNull(prefs.getString("ticketNumber", null));
+        assertEquals(1, list().getAdapter().getCount());
+
+        PrinterOutput.outputStream = new ByteArrayOutputStream();
+        prefs.edit().remove("server").apply();
+        activity.findViewById(R.id.btnPrint).performClick();
+        assertEquals("SMS Not Sent", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -236,7 +280,7 @@ public class SubmitFragmentTest {
         start(13, 30);
         assertEquals("Draw Date : " + new SimpleDateFormat("MM-dd-yyyy").format(new Date()), text(R.id.txtDate));
         assertEquals("Ticket #0", text(R.id.txtTicket));
-        String[][] drawByHour = {{"10", "11AM"}, {"12", "4PM"}, {"15", "4PM"}, {"17", "9PM"}, {"20", "9PM"}, {"21", "11AM"}};
+        String[][] drawByHour = {{"10", "11AM"}, {"11", "4PM"}, {"15", "4PM"}, {"16", "9PM"}, {"20", "9PM"}, {"21", "11AM"}};
         for (String[] row : drawByHour) {
             clockAt(Integer.parseInt(row[0]), 30);
             BluetoothFragmentTest.open(activity, R.id.nav_send);
