@@ -132,10 +132,8 @@ public class SubmitFragment extends Fragment {
         txtDate.setText("Draw Date : " + df.format(new Date()));
 
         final DateFormat dfTime1 = new SimpleDateFormat("HH");
-        final DateFormat dfTime2 = new SimpleDateFormat("mm");
 
         int hour = Integer.parseInt(dfTime1.format(new Date()).toString());
-        int minute = Integer.parseInt(dfTime2.format(new Date()).toString());
 
         final String drawTime;
 
@@ -319,7 +317,7 @@ public class SubmitFragment extends Fragment {
         return printTicketText(ticketNumber, drawTime, date, teller, companyName, location, totalRows, totalAmount, note, time);
     }
 
-    OutputStream mmOutputStream = PrinterOutput.outputStream;
+    OutputStream mmOutputStream;
 
     /**
      * size 0 to 3 picks one of the four size commands, and align 0, 1 or 2 picks left, right or
