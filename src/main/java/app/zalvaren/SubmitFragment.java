@@ -90,8 +90,7 @@ public class SubmitFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.submit_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.submit_fragment, container, false);
 
     }
 
@@ -107,33 +106,33 @@ public class SubmitFragment extends Fragment {
 
         prefs = getContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
-        txtTotalAmount = (TextView) view.findViewById(R.id.txtTotalAmount);
+        txtTotalAmount = view.findViewById(R.id.txtTotalAmount);
 
-        txtTicket = (TextView) view.findViewById(R.id.txtTicket);
-        txtDate = (TextView) view.findViewById(R.id.txtDate);
-        txtTime = (TextView) view.findViewById(R.id.txtTime);
+        txtTicket = view.findViewById(R.id.txtTicket);
+        txtDate = view.findViewById(R.id.txtDate);
+        txtTime = view.findViewById(R.id.txtTime);
 
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
 
-        btnAddToList = (Button) view.findViewById(R.id.btnAddtoList);
-        btnPrint = (Button) view.findViewById(R.id.btnPrint);
+        btnAddToList = view.findViewById(R.id.btnAddtoList);
+        btnPrint = view.findViewById(R.id.btnPrint);
 
-        btnSendSms = (Button) view.findViewById(R.id.btnSendSms);
-        btnBalance = (Button) view.findViewById(R.id.btnBalance);
-        btnClear = (Button) view.findViewById(R.id.btnClear);
+        btnSendSms = view.findViewById(R.id.btnSendSms);
+        btnBalance = view.findViewById(R.id.btnBalance);
+        btnClear = view.findViewById(R.id.btnClear);
 
-        edtFirst = (EditText) view.findViewById(R.id.edtFirst);
-        edtSecond = (EditText) view.findViewById(R.id.edtSecond);
+        edtFirst = view.findViewById(R.id.edtFirst);
+        edtSecond = view.findViewById(R.id.edtSecond);
 
-        rdBtnRambol = (RadioButton) view.findViewById(R.id.rdBtnRambol);
-        rdBtnStraight = (RadioButton) view.findViewById(R.id.rdBtnStraight);
+        rdBtnRambol = view.findViewById(R.id.rdBtnRambol);
+        rdBtnStraight = view.findViewById(R.id.rdBtnStraight);
 
         final DateFormat df = new SimpleDateFormat("MM-dd-yyyy");
         txtDate.setText("Draw Date : " + df.format(new Date()));
 
         final DateFormat dfTime1 = new SimpleDateFormat("HH");
 
-        int hour = Integer.parseInt(dfTime1.format(new Date()).toString());
+        int hour = Integer.parseInt(dfTime1.format(new Date()));
 
         final String drawTime;
 
@@ -255,8 +254,6 @@ public class SubmitFragment extends Fragment {
 
             }
         });
-        final String finalDrawTime = drawTime;
-
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +265,7 @@ public class SubmitFragment extends Fragment {
         btnBalance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendBalanceSms(finalDrawTime);
+                sendBalanceSms(drawTime);
             }
         });
 
@@ -296,7 +293,7 @@ public class SubmitFragment extends Fragment {
         txtDate.setText("Draw Date : " + df.format(new Date()));
         String date = df.format(new Date());
         String drawTime;
-        int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date()).toString());
+        int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date()));
         if (hour < 11) {
             drawTime = "11AM";
         } else if (hour >= 11 && hour < 16) {
@@ -419,11 +416,9 @@ public class SubmitFragment extends Fragment {
 
         } else {
             try {
-                String message = drawtime;
-
                 SmsManager smsManager = SmsManager.getDefault();
                 // The message is the draw time after a fixed prefix, e.g. "balance2*4PM".
-                String finalMessage = "balance2*" + message;
+                String finalMessage = "balance2*" + drawtime;
                 // The number comes from the "server" preference. No sent or delivery intents are
                 // passed, so the outcome is not reported.
                 smsManager.sendTextMessage(prefs.getString("server", ""), null, finalMessage, null, null);
@@ -444,10 +439,8 @@ public class SubmitFragment extends Fragment {
 
         } else {
             try {
-                // This is the same "Prefs" file as the prefs field.
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
                 SmsManager smsManager = SmsManager.getDefault();
-                smsManager.sendTextMessage(sharedPreferences.getString("server", ""), null, message, null, null);
+                smsManager.sendTextMessage(prefs.getString("server", ""), null, message, null, null);
             } catch (Exception e) {
                 Toast.makeText(getContext(), "SMS Not Sent", Toast.LENGTH_SHORT).show();
             }
