@@ -46,10 +46,10 @@ public class BluetoothFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String actionType = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(actionType)) {
-                BluetoothDevice nearbyDevices = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice nearbyDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 //Ignore Paired Devices
-                if (nearbyDevices.getBondState() != BluetoothDevice.BOND_BONDED) {
-                    deviceAdapter.add(nearbyDevices.getName() + "\n" + nearbyDevices.getAddress());
+                if (nearbyDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    deviceAdapter.add(nearbyDevice.getName() + "\n" + nearbyDevice.getAddress());
                     deviceAdapter.notifyDataSetChanged();
                 }
             }
@@ -73,20 +73,20 @@ public class BluetoothFragment extends Fragment {
 
         pairedDevices = bluetoothAdapter.getBondedDevices();
         final ArrayList<String> names = new ArrayList<>();
-        for (BluetoothDevice devicesNames : pairedDevices) {
-            names.add(devicesNames.getName());
+        for (BluetoothDevice pairedDevice : pairedDevices) {
+            names.add(pairedDevice.getName());
         }
         deviceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names);
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
-                for (BluetoothDevice devicesNames : pairedDevices) {
+                for (BluetoothDevice pairedDevice : pairedDevices) {
                     // Paired devices are matched by name, so if two share a name the first one in
                     // the set is used.
-                    if (names.get(itemPosition).equals(devicesNames.getName())) {
+                    if (names.get(itemPosition).equals(pairedDevice.getName())) {
                         //Connects to that particular printer, and saves its name once connected
-                        connectDevice(devicesNames);
+                        connectDevice(pairedDevice);
                         break;
                     }
                 }

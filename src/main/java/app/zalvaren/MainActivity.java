@@ -47,12 +47,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragment = new BluetoothFragment();
         }
 
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment != null) {
-            manager.replace(R.id.frame, fragment);
+            transaction.replace(R.id.frame, fragment);
         }
 
-        manager.commit();
+        transaction.commit();
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning true lets NavigationView mark the tapped item as selected.
         return true;
